@@ -497,7 +497,7 @@ public class SecondWindow extends StandOutWindow  implements   View.OnClickListe
 									StandOutLayoutParams sl = thisWindow.getLayoutParams();
 									sl.height = Math.min((int) (sl.width / displayRatio), displayHeight);
 									thisWindow.setKeepScreenOn(false);
-									updateViewLayout(thisWindow.id_2, sl);
+									updateViewLayout(thisWindow.id, sl);
 									thisWindow.updateRatio(displayRatio);
 									thisWindow.setKeepScreenOn(false);
 								}
@@ -523,7 +523,7 @@ public class SecondWindow extends StandOutWindow  implements   View.OnClickListe
 						// Width is kept and height follows the ratio, capped at the display
 						// height: width 480 at 4/3 gives 360.
 						sl.height=Math.min((int)(sl.width/displayRatio),displayHeight);
-						updateViewLayout(thisWindow.id_2, sl);
+						updateViewLayout(thisWindow.id, sl);
 						thisWindow.updateRatio(displayRatio);
 					}
 				}
@@ -555,7 +555,7 @@ public class SecondWindow extends StandOutWindow  implements   View.OnClickListe
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			if (!SecondWindow.getWinState()) {
-				onTouchHandleMove(thisWindow.id_2, thisWindow, v, event);
+				onTouchHandleMove(thisWindow.id, thisWindow, v, event);
 			}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -573,13 +573,13 @@ public class SecondWindow extends StandOutWindow  implements   View.OnClickListe
 				// When focus arrived from FloatWindow within 500 ms, this tap only clears
 				// justFocused and does not bring up the title panel.
 				if(!justFocused)  delayedPanHide(DELAY_MS); else justFocused=false;
-				onTouchHandleMove(thisWindow.id_2, thisWindow, v, event);
+				onTouchHandleMove(thisWindow.id, thisWindow, v, event);
 			} 
 			break;
 
 		case MotionEvent.ACTION_MOVE:
 			if (!SecondWindow.getWinState()) {
-				onTouchHandleMove(thisWindow.id_2, thisWindow, v, event);
+				onTouchHandleMove(thisWindow.id, thisWindow, v, event);
 			}
 			
 			break;
@@ -607,7 +607,7 @@ public class SecondWindow extends StandOutWindow  implements   View.OnClickListe
 		if (!SecondWindow.getWinState()) {
 			StandOutLayoutParams sl = thisWindow.getLayoutParams();
 			view.setKeepScreenOn(true);
-			this.winLayoutParams = new StandOutLayoutParams( thisWindow.id_2);
+			this.winLayoutParams = new StandOutLayoutParams( thisWindow.id);
 			this.winLayoutParams.copyFrom(sl);
 			this.winLayoutParams.minWidth = sl.minWidth;
 			this.winLayoutParams.minHeight = sl.minHeight;
@@ -620,14 +620,14 @@ public class SecondWindow extends StandOutWindow  implements   View.OnClickListe
 			thisWindow.clearFlag(StandOutFlags.FLAG_WINDOW_PINCH_RESIZE_ENABLE);
 			sl.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 			thisWindow.setSystemUiVisibility(2054);
-			updateViewLayout(thisWindow.id_2, sl);
+			updateViewLayout(thisWindow.id, sl);
 		}
 		else {
 			view.setKeepScreenOn(false);
 			thisWindow.setSystemUiVisibility(0);
 			thisWindow.setFlag(StandOutFlags.FLAG_WINDOW_PINCH_RESIZE_ENABLE);
 			winLayoutParams.height=(int) (winLayoutParams.width / displayRatio);
-			updateViewLayout(thisWindow.id_2, winLayoutParams);
+			updateViewLayout(thisWindow.id, winLayoutParams);
 		}
 	}
 
@@ -655,11 +655,11 @@ public class SecondWindow extends StandOutWindow  implements   View.OnClickListe
 				// wheel_step*displayRatio across and wheel_step down. Step 20 at 16/9 moves about
 				// 35.6 by 20. A negative VSCROLL reverses the offset.
 				MotionEvent ev = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, event.getRawX(), event.getRawY(), 0);
-				onTouchHandleResize(thisWindow.id_2, thisWindow, v, ev);
+				onTouchHandleResize(thisWindow.id, thisWindow, v, ev);
 				int napr=1;
 				if ((event.getAxisValue(MotionEvent.AXIS_VSCROLL))<0) napr=-1; else napr=1;
 				ev = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, event.getRawX()+wheel_step*napr*displayRatio, event.getRawY()+wheel_step*napr, 0);
-				onTouchHandleResize(thisWindow.id_2, thisWindow, v, ev);
+				onTouchHandleResize(thisWindow.id, thisWindow, v, ev);
 				return true;
 			}
 		return false;
@@ -694,15 +694,15 @@ public class SecondWindow extends StandOutWindow  implements   View.OnClickListe
 				// step from a synthetic down at 0,0.
 				case 92: // page up
 					MotionEvent ev = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0);
-					onTouchHandleResize(thisWindow.id_2, thisWindow, view, ev);
+					onTouchHandleResize(thisWindow.id, thisWindow, view, ev);
 					ev = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, wheel_step*displayRatio, wheel_step, 0);
-					onTouchHandleResize(thisWindow.id_2, thisWindow, view, ev);
+					onTouchHandleResize(thisWindow.id, thisWindow, view, ev);
 					break;
 				case 93: // page down
 					ev = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0);
-					onTouchHandleResize(thisWindow.id_2, thisWindow, view, ev);
+					onTouchHandleResize(thisWindow.id, thisWindow, view, ev);
 					ev = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, -wheel_step*displayRatio, -wheel_step, 0);
-					onTouchHandleResize(thisWindow.id_2, thisWindow, view, ev);
+					onTouchHandleResize(thisWindow.id, thisWindow, view, ev);
 					break;
 			}
 			res=true;
