@@ -423,7 +423,6 @@ public class FloatWindow extends StandOutWindow
             }
         }
         if (showBright) {
-            seekBright.setOnSeekBarChangeListener(this);
             // Matches the 0..255 range of Settings.System.SCREEN_BRIGHTNESS, so progress is
             // written to it unchanged.
             seekBright.setMax(255);
@@ -433,6 +432,7 @@ public class FloatWindow extends StandOutWindow
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
             }
+            seekBright.setOnSeekBarChangeListener(this);
             seekBright.delayedHide(DELAY_MS);
         } else {
             seekBright.setVisibility(View.GONE);

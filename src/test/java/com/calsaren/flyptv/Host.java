@@ -4,6 +4,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 
+import com.calsaren.flyptv.util.ComUtils;
+import com.calsaren.flyptv.util.FloatPlayer;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -52,9 +54,14 @@ public class Host {
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	public static void runServices() {
 		if (app != RuntimeEnvironment.getApplication()) {
-			// A new test: its services start anew.
+			// A new test: its services start anew, and so do the statics a new process would have.
 			app = RuntimeEnvironment.getApplication();
 			services.clear();
+			for (FloatPlayer p : new FloatPlayer[]{FloatWindow.player, SecondWindow.player})
+				if (p != null) p.release();
+			FloatWindow.player = SecondWindow.player = null;
+			FloatWindow.progUpdTask = null;
+			ComUtils.baseLocale = null;
 		}
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
