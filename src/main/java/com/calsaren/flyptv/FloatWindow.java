@@ -1239,8 +1239,6 @@ public class FloatWindow extends StandOutWindow
             });
             mp.start();
         }
-        // Запускаем второй таймер
-        timerHandler.postDelayed(timerRepeat, 5000);
     }
 
     /**

@@ -30,6 +30,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
 	public void CancelAlarm(Context context) {
 		Intent intent = new Intent(context, AlarmManagerBroadcastReceiver.class);
+		intent.setAction(ONE_TIME);
 		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(sender);
