@@ -6,13 +6,12 @@ import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
-import com.calsaren.flyptv.util.PhonecallReceiver;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.*;
 
@@ -30,7 +29,8 @@ public class PhoneTest {
 
 	/** Delivers PHONE_STATE with the given state; tests end in idle, as PhonecallReceiver keeps the last state. */
 	private void call(String state) {
-		new PhonecallReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+		ShadowLooper.idleMainLooper();
 		Host.runServices();
 	}
 

@@ -92,7 +92,7 @@ public class TimerTest {
 	private void fire(long when) {
 		ScheduledAlarm a = shadowOf(am).getNextScheduledAlarm();
 		assertEquals(when, a.triggerAtTime / 1000);
-		new AlarmManagerBroadcastReceiver().onReceive(app, shadowOf(a.operation).getSavedIntent());
+		app.sendBroadcast(shadowOf(a.operation).getSavedIntent());
 		assertTrue(Host.idleUntil(() -> FloatWindow.timerCount == 20));
 		assertEquals(1, fw.getWindow(0).visibility);
 	}
