@@ -14,9 +14,7 @@ public class ExoPlayer {
 
 	public static final int STATE_IDLE = 1;
 	public static final int STATE_PREPARING = 2;
-	public static final int STATE_BUFFERING = 3;
 	public static final int STATE_READY = 4;
-	public static final int STATE_ENDED = 5;
 
 	/** Called on the main thread. */
 	public interface Listener {
