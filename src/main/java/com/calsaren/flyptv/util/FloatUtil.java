@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 
 public class FloatUtil {
 
-	/** The app's name and version, e.g. "FlyIPTV/1.0". */
+	/** The app's name and version, e.g. "Float TV/1.0". */
 	public static String getUserAgent(Context context) {
 		PackageManager pm = context.getPackageManager();
 		String version;
