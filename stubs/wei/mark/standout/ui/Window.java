@@ -21,8 +21,10 @@ public class Window extends FrameLayout {
     /** 0 gone (not on the WindowManager), 1 visible. */
     public int visibility;
 
+    /** The window of this app that has the focus, in either service; it has it while visible. */
+    private static Window focusedWindow;
+
     private final StandOutWindow service;
-    private boolean focused;
     private float ratio;
     private int displayWidth, displayHeight;
     private float pinchDistance;
@@ -70,14 +72,23 @@ public class Window extends FrameLayout {
         displayHeight = size.y;
     }
 
+    private boolean focused() {
+        return focusedWindow == this && visibility == 1;
+    }
+
     /**
-     * Gives or takes the focus: a focused window is focusable, so key events reach it. Returns
-     * true when the focus changed; onFocusChange answering true cancels the change.
+     * Gives or takes the focus: a focused window is focusable, so key events reach it. The window
+     * that had the focus loses it first. Returns true when the focus changed; onFocusChange
+     * answering true cancels the change.
      */
     public boolean onFocus(boolean focus) {
-        if (focus == focused || service.onFocusChange(id, this, focus))
+        if (focus == focused())
             return false;
-        focused = focus;
+        if (focus && focusedWindow != null && focusedWindow.focused())
+            focusedWindow.onFocus(false);
+        if (service.onFocusChange(id, this, focus))
+            return false;
+        focusedWindow = focus ? this : null;
         StandOutLayoutParams params = getLayoutParams();
         if (focus)
             params.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -101,7 +112,8 @@ public class Window extends FrameLayout {
 
     /**
      * Resizes the window keeping the ratio (FLAG_WINDOW_ASPECT_RATIO_ENABLE), the min and max sizes
-     * (a max of 0 means none) and the edge limits (FLAG_WINDOW_EDGE_LIMITS_ENABLE).
+     * (a max of 0 means none) and, under FLAG_WINDOW_EDGE_LIMITS_ENABLE, the display's size, then
+     * moves it back inside the display.
      */
     public void resize(int width, int height) {
         StandOutLayoutParams params = getLayoutParams();
@@ -111,8 +123,8 @@ public class Window extends FrameLayout {
         int maxWidth = params.maxWidth > 0 ? params.maxWidth : Integer.MAX_VALUE;
         int maxHeight = params.maxHeight > 0 ? params.maxHeight : Integer.MAX_VALUE;
         if ((flags & StandOutFlags.FLAG_WINDOW_EDGE_LIMITS_ENABLE) != 0) {
-            maxWidth = Math.min(maxWidth, displayWidth - params.x);
-            maxHeight = Math.min(maxHeight, displayHeight - params.y);
+            maxWidth = Math.min(maxWidth, displayWidth);
+            maxHeight = Math.min(maxHeight, displayHeight);
         }
         int w = Math.max(params.minWidth, Math.min(width, maxWidth));
         int h = Math.max(params.minHeight, Math.min(height, maxHeight));
@@ -125,7 +137,7 @@ public class Window extends FrameLayout {
         }
         params.width = w;
         params.height = h;
-        service.updateViewLayout(id, params);
+        move(params.x, params.y);
     }
 
     /**
@@ -158,7 +170,7 @@ public class Window extends FrameLayout {
     /** A focused window's key events go to onKeyEvent first; true consumes them. */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (focused && service.onKeyEvent(id, this, event))
+        if (focused() && service.onKeyEvent(id, this, event))
             return true;
         return super.dispatchKeyEvent(event);
     }

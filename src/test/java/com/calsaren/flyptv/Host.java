@@ -16,10 +16,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import wei.mark.standout.ui.Window;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,16 +40,16 @@ public class Host {
 	}
 
 	/**
-	 * Starts the app as its launcher would: MainActivity, then the activity or the service it asks
-	 * for. Answers the activity, or the float window service.
+	 * Starts the app as its launcher would: MainActivity, the services it started, then the activity
+	 * it asks for. Answers the activity, or the float window service.
 	 */
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	public static Object start() throws ClassNotFoundException {
 		Robolectric.buildActivity(MainActivity.class).setup();
+		runServices();
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (next != null)
 			return Robolectric.buildActivity((Class) Class.forName(next.getComponent().getClassName()), next).setup().get();
-		runServices();
 		return service(FloatWindow.class);
 	}
 
@@ -60,6 +63,14 @@ public class Host {
 			for (FloatPlayer p : new FloatPlayer[]{FloatWindow.player, SecondWindow.player})
 				if (p != null) p.release();
 			FloatWindow.player = SecondWindow.player = null;
+			FloatWindow.thisWindow = SecondWindow.thisWindow = null;
+			try {
+				Field focused = Window.class.getDeclaredField("focusedWindow");
+				focused.setAccessible(true);
+				focused.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
 			FloatWindow.progUpdTask = null;
 			ComUtils.baseLocale = null;
 		}

@@ -58,7 +58,6 @@ public class SlidersTest {
 	}
 
 	private static void key(Window w, int code) {
-		w.onFocus(true);
 		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 	}
 

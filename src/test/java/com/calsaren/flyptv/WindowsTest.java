@@ -82,8 +82,7 @@ public class WindowsTest {
 		assertEquals(y + 20, p.y);
 		touch(w, 0, 20, ACTION_MOVE, 3000, 120);
 		assertEquals(1280 - p.width, p.x);
-		touch(w, 0, 30, ACTION_MOVE, 130, 120);
-		touch(w, 0, 300, ACTION_UP, 130, 120);
+		touch(w, 0, 300, ACTION_UP, 3000, 120);
 
 		// The first run opens the channel drawer; the wheel resizes only with the drawers closed.
 		((DrawerLayout) w.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.LEFT, false);
@@ -91,7 +90,9 @@ public class WindowsTest {
 		wheel.setSource(InputDevice.SOURCE_MOUSE);
 		assertTrue(w.dispatchGenericMotionEvent(wheel));
 		int width = p.width;
+		// It grows at the right edge and stays inside the display.
 		assertTrue(width > 480);
+		assertEquals(1280 - width, p.x);
 		assertRatio(p);
 		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
 		assertTrue(p.width < width);
@@ -145,10 +146,12 @@ public class WindowsTest {
 		Window w2 = sw.getWindow(0);
 		assertTrue(shown(sw, w2));
 		assertNotNull(w2.findViewById(R.id.surface_view));
-		for (Window on : new Window[]{w2, w, w2}) {
+		// Only the new window is heard; a touch gives the focus and the sound to the touched one.
+		assertEquals(0f, vol(FloatWindow.player), 0);
+		assertEquals(1f, vol(SecondWindow.player), 0);
+		for (Window on : new Window[]{w, w2}) {
 			touch(on, 0, 0, ACTION_DOWN, 100, 150);
 			touch(on, 0, 300, ACTION_UP, 100, 150);
-			touch(on == w ? w2 : w, 0, 0, ACTION_OUTSIDE, 0, 0);
 			assertEquals(on == w ? 1f : 0f, vol(FloatWindow.player), 0);
 			assertEquals(on == w ? 0f : 1f, vol(SecondWindow.player), 0);
 		}
@@ -170,6 +173,7 @@ public class WindowsTest {
 		Host.runServices();
 		assertFalse(shown(fw, w) || shown(sw, w2));
 		assertNull(Host.service(FloatWindow.class));
-		assertNull(Host.service(SecondWindow.class));
+		// The second window is closed for good, not hidden.
+		assertFalse(sw.isExistingId(0));
 	}
 }
