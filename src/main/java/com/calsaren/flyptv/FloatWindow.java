@@ -437,8 +437,8 @@ public class FloatWindow extends StandOutWindow
         } else {
             seekBright.setVisibility(View.GONE);
         }
+        audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (showVol) {
-            audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // Matches the STREAM_MUSIC index range, so progress goes straight to setStreamVolume.
             seekVol.setMax(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
             seekVol.setProgress(audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -1069,16 +1069,16 @@ public class FloatWindow extends StandOutWindow
 
     @Override
     public void onCallEnded() {
-        // The window is shown again and the music stream unmuted only when the stored visibility
-        // is 1.
-        if (
-                ((getWindow(DEFAULT_ID) != null)) & (lastState == 1)
-                ) {
+        // The music stream muted at the call's start is unmuted; the window is shown again only
+        // when the stored visibility is 1.
+        if (getWindow(DEFAULT_ID) != null) {
             AudioManager teleaudio = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
             teleaudio.setStreamMute(
                     AudioManager.STREAM_MUSIC, false);
-            show(DEFAULT_ID);
-            cancelHiddenNotification(DEFAULT_ID);
+            if (lastState == 1) {
+                show(DEFAULT_ID);
+                cancelHiddenNotification(DEFAULT_ID);
+            }
         }
     }
 

@@ -19,11 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
@@ -68,17 +72,22 @@ public class GuideTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	static byte[] gz(byte[] xml) throws Exception {
+		ByteArrayOutputStream gz = new ByteArrayOutputStream();
+		try (GZIPOutputStream o = new GZIPOutputStream(gz)) {
+			o.write(xml);
+		}
+		return gz.toByteArray();
+	}
+
 	@Test
 	public void updateFromGzAndZipOrFails() throws Exception {
-		ByteArrayOutputStream gz = new ByteArrayOutputStream(), zip = new ByteArrayOutputStream();
-		try (GZIPOutputStream o = new GZIPOutputStream(gz)) {
-			o.write(XML);
-		}
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream o = new ZipOutputStream(zip)) {
 			o.putNextEntry(new ZipEntry("tv.xml"));
 			o.write(XML);
 		}
-		srv = Host.serve(Map.of("/tv.xml.gz", gz.toByteArray(), "/tv.zip", zip.toByteArray()));
+		srv = Host.serve(Map.of("/tv.xml.gz", gz(XML), "/tv.zip", zip.toByteArray()));
 		open(5, 0);
 		for (String p : new String[]{"/tv.xml.gz", "/tv.zip"}) {
 			FloatWindow.db.execSQL("delete from tvs");
@@ -87,6 +96,27 @@ public class GuideTest {
 			assertEquals(1, ((ListView) v(R.id.right_drawer)).getCount());
 		}
 		assertEquals(app.getString(R.string.prog_upd_failed), update("http://127.0.0.1:1/tv.gz"));
+	}
+
+	@Test
+	public void updateKeepsIdDigitsTakesChannelIconsOnlyAndEndsTransactionOnBadTime() throws Exception {
+		Map<String, byte[]> files = new HashMap<>();
+		srv = Host.serve(files);
+		files.put("/i.png", Files.readAllBytes(Paths.get("src/main/res/drawable/chan_empty.png")));
+		String icon = "<icon src=\"" + Host.url(srv, "/i.png") + "\"/>", xml = new String(XML).replace("\"5\"", "\"news24.tv\"");
+		files.put("/ids.xml.gz", gz(xml.replace("</display-name>", "</display-name>" + icon).replace("</title>", "</title>" + icon).getBytes()));
+		files.put("/bad.xml.gz", gz(xml.replace("20990101100000 +0300", "2026-03-11T10:00").getBytes()));
+		open(24, 0);
+		ListView l = (ListView) v(R.id.right_drawer);
+		assertEquals(app.getString(R.string.prog_upd_end), update(Host.url(srv, "/ids.xml.gz")));
+		assertEquals(1, DatabaseUtils.longForQuery(FloatWindow.db, "select count(pict) from tvs where _id=24", null));
+		assertEquals(1, l.getCount());
+		// A bad time: the file is read no further and its transaction is ended, else the refresh
+		// would wait for the database for ever. The update runs on this thread to see it.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		assertEquals(app.getString(R.string.prog_upd_end), update(Host.url(srv, "/bad.xml.gz")));
+		assertFalse(FloatWindow.db.inTransaction());
+		assertEquals(0, l.getCount());
 	}
 
 	@Test

@@ -129,6 +129,8 @@ public class Host {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			byte[] body = files.get(ex.getRequestURI().getPath());
+			// So that the JDK's URL.getContent() gives a stream, as Android's does, not an image.
+			ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
 			ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 			if (body != null) try (OutputStream os = ex.getResponseBody()) {
 				os.write(body);

@@ -49,11 +49,12 @@ public class PhoneTest {
 	}
 
 	@Test
-	public void offHookWhileHiddenMutesAndIdleLeavesHidden() {
+	public void offHookWhileHiddenMutesAndIdleUnmutesLeavingHidden() {
 		fw.getWindow(0).findViewById(R.id.butClose).performLongClick();
 		call(TelephonyManager.EXTRA_STATE_OFFHOOK);
 		assertTrue(muted());
 		call(TelephonyManager.EXTRA_STATE_IDLE);
 		assertEquals(0, fw.getWindow(0).visibility);
+		assertFalse(muted());
 	}
 }

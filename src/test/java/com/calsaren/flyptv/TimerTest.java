@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -60,7 +61,7 @@ public class TimerTest {
 
 	private void start(boolean play, boolean raize) throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("chk_dont", true).putBoolean("timer_play", play)
-				.putBoolean("timer_raize", raize).putString("timer_ringtone", "file:///ring.ogg").putInt("LastChannel", 3).commit();
+				.putBoolean("timer_raize", raize).putInt("LastChannel", 3).commit();
 		fw = (FloatWindow) Host.start();
 	}
 
@@ -132,8 +133,10 @@ public class TimerTest {
 
 	@Test
 	public void alarmTomorrowReplaysLastChannelAndRingsEvery5sUntilTouched() throws Exception {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("file:///ring.ogg")), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("content://settings/system/alarm_alert")), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		start(true, false);
+		// The settings screen, where ringing is ticked, keeps the alarm sound when no tone is picked.
+		Robolectric.buildActivity(SettingsActivity.class).setup();
 		dialog(11, R.id.button1);
 		assertNull(FloatWindow.player);
 		fire(at(11, 1));
@@ -148,11 +151,12 @@ public class TimerTest {
 	}
 
 	@Test
-	public void alarmWithPlayingChannelRaisesVolumeEvery5sUntilTouched() throws Exception {
+	public void alarmWithPlayingChannelRaisesVolumeEvery5sUntilTouchedVolumeSliderOff() throws Exception {
 		HttpServer s = Host.serve(Map.of("/tv", new byte[100]));
 		DBHelper h = new DBHelper(app);
 		h.create_db();
 		h.database.execSQL("update channels set addr=? where title='MBC MAX'", new Object[]{Host.url(s, "/tv")});
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("control_volume", false).commit();
 		start(true, true);
 		dialog(13, R.id.button1);
 		// The stream starts within the wake task's 10 s.

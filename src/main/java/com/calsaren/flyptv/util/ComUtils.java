@@ -160,6 +160,7 @@ public class ComUtils {
 	 * or programme tag.
 	 */
 	public static void parseTVProg(String empty) {
+		SQLiteDatabase db = FloatWindow.db;
 		try {
 			XmlPullParser xpp = Xml.newPullParser();
 			xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -169,7 +170,6 @@ public class ComUtils {
 			SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyyMMddHHmmss");
 			Calendar calend = Calendar.getInstance();
 			xpp.setInput(fis, null);
-			SQLiteDatabase db = FloatWindow.db;
 			// These deletes and the placeholder insert run before beginTransaction, so they are
 			// committed even if parsing later fails.
 			db.execSQL("delete from tvs");
@@ -196,7 +196,8 @@ public class ComUtils {
 						} else if (tmp.equals("display-name")) {
 							xpp.next();
 							cv.put("name", xpp.getText().trim());
-						} else if (tmp.equals("icon")) {
+						} else if (tmp.equals("icon") && !cv.containsKey("tvid")) {
+							// A channel's icon; a programme's (it has tvid) is not taken.
 							InputStream is = null;
 							ByteArrayOutputStream bos = new ByteArrayOutputStream();
 							try {
@@ -209,8 +210,9 @@ public class ComUtils {
 							if (is != null) is.close();
 							bos.close();
 						} else if (tmp.equals("programme")) {
+							// The digits of the channel id, as for the channel's _id.
 							tmp = xpp.getAttributeValue(null, "channel");
-							cv.put("tvid", tmp);
+							cv.put("tvid", tmp.replaceAll("\\D+", ""));
 							tmp = xpp.getAttributeValue(null, "start");
 							// parse reads only the leading "yyyyMMddHHmmss" part and ignores
 							// trailing text such as an offset, so times are read in the device
@@ -249,7 +251,6 @@ public class ComUtils {
 				xpp.next();
 			}
 			db.setTransactionSuccessful ();
-			db.endTransaction();
 			Log.d(LOG_TAG, "END_DOCUMENT");
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
@@ -257,7 +258,10 @@ public class ComUtils {
 			e.printStackTrace();
 		} catch (ParseException e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			// Ends the transaction on every path; it commits only when the whole file was read.
+			if (db.inTransaction()) db.endTransaction();
+		}
 	}
 
 	public static void getIcons (IconItemAdapter arad, Dialog dlg) {

@@ -12,7 +12,7 @@ import com.calsaren.flyptv.R;
 
 /**
  * Popup from fragment_tvdescr sized to its content. It is not focusable, and touches outside it
- * close it.
+ * or a release on it close it.
  */
 public class PopupTVDialog extends PopupWindow{
 
@@ -27,6 +27,7 @@ public class PopupTVDialog extends PopupWindow{
         this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         this.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.border_wb));
         this.setContentView(mView);
+        mView.setOnTouchListener(l);
         this.setTouchable(true);
         // Outside touches dismiss the popup; this relies on the background drawable set above.
         this.setOutsideTouchable(true);
