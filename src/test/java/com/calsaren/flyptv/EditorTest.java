@@ -55,7 +55,8 @@ public class EditorTest {
 		prefs.edit().putBoolean("chk_dont", true).putInt("LastChannel", 3).commit();
 		FloatWindow fw = (FloatWindow) Host.start();
 		db = SQLiteDatabase.openDatabase(app.getDatabasePath("FlyDB").getPath(), null, 0);
-		db.execSQL("insert into tvs values (5,'Alpha',null),(7,'Sport TV',?)", new Object[]{png()});
+		// A guide update's rows, with its no-guide row.
+		db.execSQL("insert into tvs values (-1,?,null),(5,'Alpha',null),(7,'Sport TV',?)", new Object[]{app.getString(R.string.empty_tv), png()});
 		db.execSQL("update channels set fav=1 where title in ('CNN','101-ROCK')");
 		fw.getWindow(0).findViewById(R.id.butChanSet).performClick();
 		Host.runServices();
@@ -145,7 +146,7 @@ public class EditorTest {
 		grp.performCompletion();
 		for (int b : new int[]{R.id.butPlus, R.id.butPlus, R.id.butMinus, R.id.edFavAll})
 			f.findViewById(b).performClick();
-		((Spinner) f.findViewById(R.id.tv_spinner)).setSelection(1);
+		((Spinner) f.findViewById(R.id.tv_spinner)).setSelection(2);
 		ShadowLooper.idleMainLooper();
 		click(f, BUTTON_POSITIVE);
 		f = tap(0);
@@ -161,7 +162,8 @@ public class EditorTest {
 		Cursor c = db.rawQuery("select pict, title, addr, grup, shift, fav, guide from channels order by _id", null);
 		c.moveToFirst();
 		assertEquals(45, BitmapFactory.decodeByteArray(c.getBlob(0), 0, c.getBlob(0).length).getWidth());
-		assertEquals("Alex", c.getString(1));
+		// Its guide picker opened on the no-guide row.
+		assertEquals("Alex -1", c.getString(1) + " " + c.getInt(6));
 		c.moveToLast();
 		assertEquals(20, BitmapFactory.decodeByteArray(c.getBlob(0), 0, c.getBlob(0).length).getWidth());
 		assertEquals("Kino http://127.0.0.1/k News 1 1 7", c.getString(1) + " " + c.getString(2) + " " + c.getString(3) + " " + c.getInt(4) + " " + c.getInt(5) + " " + c.getInt(6));
@@ -201,13 +203,13 @@ public class EditorTest {
 
 	@Test
 	public void loadFileAppendsOrPrependsAndBackSaves() throws Exception {
-		put("pl/a.m3u", "#EXTM3U\n#EXTINF:-1 group-title=\"Sport\",Sport\nhttp://127.0.0.1/s\n#EXTINF:-1,x, Music\n#EXTGRP:Music\n#c\n\nhttp://127.0.0.1/m\n");
+		put("pl/a.m3u", "#EXTM3U\n#EXTINF:-1 group-title=\"Sport\",Sport\nhttp://127.0.0.1/s\n#EXTINF:-1 tvg-name=\"W,M\",World, Music\n#EXTGRP:Music\n#c\n\nhttp://127.0.0.1/m\n");
 		put("pl/b.m3u8", "#EXTM3U\n#EXTINF:0,X1\nu1\n#EXTINF:0,X2\nu2\n");
 		put("pl/c.txt", "#EXTM3U\n");
 		pick(menu(R.id.action_LoadFile), "a.m3u");
 		assertEquals("2 channels added", getTextOfLatestToast());
 		Channel s = (Channel) grid.getItemAtPosition(9), m = (Channel) grid.getItemAtPosition(10);
-		assertEquals("Sport Sport http://127.0.0.1/s 7 Music Music http://127.0.0.1/m", s.title + " " + s.grup + " " + s.addr + " " + s.guide + " " + m.title + " " + m.grup + " " + m.addr);
+		assertEquals("Sport Sport http://127.0.0.1/s 7 World, Music Music http://127.0.0.1/m", s.title + " " + s.grup + " " + s.addr + " " + s.guide + " " + m.title + " " + m.grup + " " + m.addr);
 		assertNotNull(s.pict);
 		AlertDialog d = menu(R.id.action_LoadFile);
 		d.findViewById(R.id.checkbox).performClick();

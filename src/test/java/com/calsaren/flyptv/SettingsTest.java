@@ -3,10 +3,12 @@ package com.calsaren.flyptv;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.PopupMenu;
+import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +42,13 @@ public class SettingsTest {
 		assertEquals("20", step.getText());
 		step.setText("50");
 		((CheckBoxPreference) s.findPreference("control_volume")).setChecked(false);
+		((ListPreference) s.findPreference("language_list")).setValue("ru");
 		s.onBackPressed();
 		Host.runServices();
 		fw = Host.service(FloatWindow.class);
 		Window w = fw.getWindow(0);
 		assertEquals(View.GONE, w.findViewById(R.id.seekVol).getVisibility());
+		assertEquals("Все", ((ToggleButton) w.findViewById(R.id.butAllFav)).getText());
 		fw.onKeyEvent(0, w, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_UP));
 		assertEquals(409, w.getLayoutParams().height);
 	}

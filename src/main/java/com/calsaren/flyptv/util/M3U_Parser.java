@@ -9,12 +9,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Reads an M3U/M3U8 playlist into channels. Each #EXTINF entry gives the title after its last
- * comma, the group from group-title="..." or a following #EXTGRP: line, and the address from the
- * next line that is neither blank nor a comment.
+ * Reads an M3U/M3U8 playlist into channels. Each #EXTINF entry gives the title after its first
+ * comma outside the quoted attributes, the group from group-title="..." or a following #EXTGRP:
+ * line, and the address from the next line that is neither blank nor a comment.
  */
 public class M3U_Parser {
 	static Pattern groupTitle = Pattern.compile("group-title=\"([^\"]*)\"");
+	static Pattern beforeTitle = Pattern.compile("^(?:[^\",]|\"[^\"]*\")*,");
 
 	public M3U_Parser() {
 	}
@@ -42,9 +43,9 @@ public class M3U_Parser {
 						header = true;
 					} else if (line.startsWith("#EXTINF")) {
 						chan = new Channel();
-						int comma = line.lastIndexOf(',');
-						if (comma >= 0)
-							chan.title = line.substring(comma + 1).trim();
+						Matcher t = beforeTitle.matcher(line);
+						if (t.find())
+							chan.title = line.substring(t.end()).trim();
 						Matcher m = groupTitle.matcher(line);
 						if (m.find())
 							chan.grup = m.group(1).trim();
