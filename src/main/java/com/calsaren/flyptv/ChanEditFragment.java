@@ -45,13 +45,14 @@ public class ChanEditFragment extends DialogFragment implements
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		// After recreation the framework rebuilds this fragment without calling show(), so the
-		// channel and both adapters are read back from the state saved in onSaveInstanceState.
+		// channel is read back from the state saved in onSaveInstanceState, and both adapters and
+		// the changed flag are the recreated activity's own.
 		if (savedInstanceState != null) {
 			channel = (Channel) savedInstanceState.getSerializable("channel");
-			userAdapter = (ChannelsEditAdapter) savedInstanceState
-					.getSerializable("userAdapter");
-			tvAdapter = (TVSpinnerAdapter) savedInstanceState
-					.getSerializable("tvAdapter");
+			ChanSetActivity act = (ChanSetActivity) getActivity();
+			userAdapter = act.userAdapter;
+			tvAdapter = act.tvAdapter;
+			chanChanged = act.chanEdited;
 		}
 		form = (getActivity().getLayoutInflater().inflate(R.layout.edit_form,
 				null));
@@ -123,6 +124,9 @@ public class ChanEditFragment extends DialogFragment implements
 				// The guide is stored as the item id, not the list position. A non-null icon on
 				// the chosen row replaces the channel picture.
 				guide = (int) id;
+				// A spinner restored after a screen turn reports its row before it has a view.
+				if (view == null)
+					return;
 				ImageView im = (ImageView) view
 						.findViewById(R.id.tv_spin_pict);
 				Bitmap bp = ((BitmapDrawable) im.getDrawable()).getBitmap();
@@ -165,9 +169,13 @@ public class ChanEditFragment extends DialogFragment implements
 				else
 					i = -1;
 				// Each tap moves the shift by one, +1 for butPlus and -1 otherwise, starting from
-				// the current text.
-				edShift.setText(String.valueOf(Integer.valueOf(
-						edShift.getText().toString()).intValue() + i));
+				// the current text; an empty field or a lone minus sign counts as 0.
+				int shift = 0;
+				try {
+					shift = Integer.valueOf(edShift.getText().toString()).intValue();
+				} catch (NumberFormatException e) {
+				}
+				edShift.setText(String.valueOf(shift + i));
 			}
 		};
 		Button bPlus = (Button) form.findViewById(R.id.butPlus);
@@ -197,8 +205,13 @@ public class ChanEditFragment extends DialogFragment implements
 		channel.grup = edGrup.getText().toString();
 		channel.fav = edFavAll.isChecked();
 		channel.guide = guide;
-		channel.shift = Integer.valueOf(edShift.getText().toString())
-				.intValue();
+		try {
+			channel.shift = Integer.valueOf(edShift.getText().toString())
+					.intValue();
+		} catch (NumberFormatException e) {
+			// An empty field or a lone minus sign.
+			channel.shift = 0;
+		}
 		channel.pict = ((BitmapDrawable) imPict.getDrawable()).getBitmap();
 		// The caller passes a one-element array and keeps its own reference to it, so setting slot
 		// 0 lets it see that a channel was saved.

@@ -121,7 +121,7 @@ public class ChanSetActivity extends Activity implements
 		DBHelper dbh = new DBHelper(this);
 		dbh.open();
 		db = dbh.database;
-		// Stays open for tvAdapter and is closed only when the activity is left.
+		// Stays open for tvAdapter and is closed when the activity is left or destroyed.
 		tvs = db.rawQuery("select * from tvs order by name", null);
 		String[] headers = new String[] { "name" };
 		tvAdapter = new TVSpinnerAdapter(this, R.layout.tv_spin_item, tvs,
@@ -353,14 +353,14 @@ public class ChanSetActivity extends Activity implements
 			break;
 		case R.id.action_ClearNotFav:
 			int ii = 0;
-			do {
+			while (ii < userAdapter.getCount()) {
 				// The index moves on only when an item is kept, because a removal shifts the next
 				// item into ii.
 				if (userAdapter.getItem(ii).fav)
 					ii++;
 				else
 					userAdapter.removeItem(ii);
-			} while (ii < userAdapter.getCount());
+			}
 			userAdapter.notifyDataSetChanged();
 			break;
 		case R.id.action_DeleteGroup:
@@ -396,6 +396,13 @@ public class ChanSetActivity extends Activity implements
 		}
 		// Items that break out of the switch reach here; action_settings is consumed.
 		return id == R.id.action_settings ? true : super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onDestroy() {
+		tvs.close();
+		db.close();
+		super.onDestroy();
 	}
 
 	@Override

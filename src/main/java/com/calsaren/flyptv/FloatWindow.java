@@ -127,7 +127,7 @@ public class FloatWindow extends StandOutWindow
     private ToggleButton butAllFav;
     private boolean showBright, showVol;
     boolean justFocused, hidePaused = false, wakeRaize = false;
-    private float doubleClickTime;
+    private long doubleClickTime;
     private AlarmManagerBroadcastReceiver alarm;
     public String timerRington = "";
     private RelativeLayout ttPanel;
@@ -713,7 +713,7 @@ public class FloatWindow extends StandOutWindow
         // The "all" entry becomes the LIKE wildcard "%", which matches every group.
         String group = grSpinner.getSelectedItem().equals(getString(R.string.all)) ? "%" : String.valueOf(grSpinner.getSelectedItem());
         Cursor newcur = db.rawQuery(que, new String[]{group});
-        channelsAdapter.swapCursor(newcur);
+        channelsAdapter.changeCursor(newcur);
         cur = newcur;
         channelsAdapter.notifyDataSetChanged();
     }
@@ -729,7 +729,7 @@ public class FloatWindow extends StandOutWindow
         String que = "select * from " + "tvprogram" + " where (tvid= " + String.valueOf(lastId) + ") and " +
                 "(tvend>" + String.valueOf(now.toMillis(false) - 3600 * timeShift * 1000) + ")" + " order by tvstart";
         Cursor newcur = db.rawQuery(que, null);
-        tvprogAdapter.swapCursor(newcur);
+        tvprogAdapter.changeCursor(newcur);
         progcur = newcur;
         tvprogAdapter.notifyDataSetChanged();
         mTVProgList.setSelection(0);

@@ -130,6 +130,10 @@ public class SecondWindow extends StandOutWindow  implements   View.OnClickListe
 	@Override
 	public void onDestroy() {
 		if (mAdView21 !=null) 		mAdView21.destroy();
+		if (mAdView22 !=null) 		mAdView22.destroy();
+		if (cur !=null) 		cur.close();
+		if (progcur !=null) 		progcur.close();
+		if (dbh !=null) 		dbh.close();
 		thisWindow=null;
 		FloatWindow.setFocus();
 		super.onDestroy();
@@ -439,7 +443,7 @@ public class SecondWindow extends StandOutWindow  implements   View.OnClickListe
 		String que="select * from channels where (grup like ?)"+
 				(butAllFav.isChecked()?"and (fav=1)":"");			
 		Cursor newcur=db.rawQuery(que, new String[]{grup});
-		userAdapter.swapCursor(newcur);
+		userAdapter.changeCursor(newcur);
 		cur=newcur;
 
 		userAdapter.notifyDataSetChanged();
@@ -586,7 +590,7 @@ public class SecondWindow extends StandOutWindow  implements   View.OnClickListe
 		}
 		return true;
 	}
-	private float doubleClickTime;
+	private long doubleClickTime;
 	
 
 	/**
@@ -720,7 +724,7 @@ public class SecondWindow extends StandOutWindow  implements   View.OnClickListe
 				+"and (tvend>"+(now.toMillis(false)-timeShift*3600*1000)+")"
 				+" order by tvstart";
 		Cursor newcur=db.rawQuery(que, null);
-		tvprogAdapter.swapCursor(newcur);
+		tvprogAdapter.changeCursor(newcur);
 		progcur=newcur;
 
 		tvprogAdapter.notifyDataSetChanged();

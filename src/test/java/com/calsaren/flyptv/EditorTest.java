@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,6 +44,7 @@ public class EditorTest {
 	static final String SPIN = "robolectric.useRealSpinnerSelection";
 	SharedPreferences prefs;
 	SQLiteDatabase db;
+	ActivityController<ChanSetActivity> ctl;
 	ChanSetActivity a;
 	GridView grid;
 
@@ -60,7 +62,8 @@ public class EditorTest {
 		db.execSQL("update channels set fav=1 where title in ('CNN','101-ROCK')");
 		fw.getWindow(0).findViewById(R.id.butChanSet).performClick();
 		Host.runServices();
-		a = Robolectric.buildActivity(ChanSetActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		ctl = Robolectric.buildActivity(ChanSetActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		a = ctl.get();
 		grid = a.findViewById(R.id.gridView);
 	}
 
@@ -144,6 +147,7 @@ public class EditorTest {
 		ShadowLooper.idleMainLooper();
 		grp.setListSelection(0);
 		grp.performCompletion();
+		((EditText) f.findViewById(R.id.edShift)).setText("");
 		for (int b : new int[]{R.id.butPlus, R.id.butPlus, R.id.butMinus, R.id.edFavAll})
 			f.findViewById(b).performClick();
 		((Spinner) f.findViewById(R.id.tv_spinner)).setSelection(2);
@@ -151,6 +155,7 @@ public class EditorTest {
 		click(f, BUTTON_POSITIVE);
 		f = tap(0);
 		((EditText) f.findViewById(R.id.edTitle)).setText("Alex");
+		((EditText) f.findViewById(R.id.edShift)).setText("-");
 		f.findViewById(R.id.imPictEdit).performClick();
 		AlertDialog id = ShadowAlertDialog.getLatestAlertDialog();
 		GridView icons = id.findViewById(R.id.iconsView);
@@ -163,14 +168,14 @@ public class EditorTest {
 		c.moveToFirst();
 		assertEquals(45, BitmapFactory.decodeByteArray(c.getBlob(0), 0, c.getBlob(0).length).getWidth());
 		// Its guide picker opened on the no-guide row.
-		assertEquals("Alex -1", c.getString(1) + " " + c.getInt(6));
+		assertEquals("Alex -1 0", c.getString(1) + " " + c.getInt(6) + " " + c.getInt(4));
 		c.moveToLast();
 		assertEquals(20, BitmapFactory.decodeByteArray(c.getBlob(0), 0, c.getBlob(0).length).getWidth());
 		assertEquals("Kino http://127.0.0.1/k News 1 1 7", c.getString(1) + " " + c.getString(2) + " " + c.getString(3) + " " + c.getInt(4) + " " + c.getInt(5) + " " + c.getInt(6));
 	}
 
 	@Test
-	public void deleteModeAndDragThenBackWithoutSaving() {
+	public void deleteModeDragAndEditAfterRotationThenBackWithoutSaving() {
 		ToggleButton del = a.getActionBar().getCustomView().findViewById(R.id.btDel);
 		del.performClick();
 		assertEquals(a.getString(R.string.del_warning), getTextOfLatestToast());
@@ -183,6 +188,14 @@ public class EditorTest {
 			grid.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(act).setX(to.getLeft() + 1).setY(to.getTop() + 1).setLocalState(v).build());
 		assertEquals(View.VISIBLE, v.getVisibility());
 		assertEquals("Eurosport News,MBC MAX,MOTORS TV,ALEX BERLIN,Radio Phil,Radio Monte Carlo,101-ROCK,ABC-Mix", titles());
+		// The screen turns while the form is open; OK edits the recreated editor's list.
+		tap(0);
+		a = ctl.recreate().get();
+		grid = a.findViewById(R.id.gridView);
+		AlertDialog f = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) f.findViewById(R.id.edTitle)).setText("Euro");
+		click(f, BUTTON_POSITIVE);
+		assertTrue(titles().startsWith("Euro,MBC MAX,"));
 		assertEquals(9, back(BUTTON_NEGATIVE).getCount());
 		assertEquals(3, prefs.getInt("LastChannel", 0));
 	}
@@ -198,7 +211,13 @@ public class EditorTest {
 		menu(R.id.action_ClearNotFav);
 		assertEquals("CNN,101-ROCK", titles());
 		menu(R.id.action_ClearAll);
+		menu(R.id.action_ClearNotFav);
 		assertEquals(0, grid.getCount());
+		// Groups decide first, whatever the titles' first characters.
+		a.userAdapter.addItem(new Channel("a", "u", null, false, 0, 0, "TV"));
+		a.userAdapter.addItem(new Channel("\u4e2d", "u", null, false, 0, 0, "Sport"));
+		menu(R.id.action_SortByGroup);
+		assertEquals("\u4e2d,a", titles());
 	}
 
 	@Test

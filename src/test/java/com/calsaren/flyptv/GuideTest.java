@@ -111,12 +111,13 @@ public class GuideTest {
 		assertEquals(app.getString(R.string.prog_upd_end), update(Host.url(srv, "/ids.xml.gz")));
 		assertEquals(1, DatabaseUtils.longForQuery(FloatWindow.db, "select count(pict) from tvs where _id=24", null));
 		assertEquals(1, l.getCount());
-		// A bad time: the file is read no further and its transaction is ended, else the refresh
-		// would wait for the database for ever. The update runs on this thread to see it.
+		// A bad time: the update fails, its transaction is ended (else the refresh would wait for
+		// the database for ever) and the guide stays. The update runs on this thread to see it.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		assertEquals(app.getString(R.string.prog_upd_end), update(Host.url(srv, "/bad.xml.gz")));
+		assertEquals(app.getString(R.string.prog_upd_failed), update(Host.url(srv, "/bad.xml.gz")));
 		assertFalse(FloatWindow.db.inTransaction());
-		assertEquals(0, l.getCount());
+		assertEquals(1, DatabaseUtils.longForQuery(FloatWindow.db, "select count(*) from tvprogram where tvid=24", null));
+		assertEquals(1, l.getCount());
 	}
 
 	@Test

@@ -37,10 +37,9 @@ public class ChannelsEditAdapter extends ArrayAdapter implements Serializable {
 	Comparator comparGroup = new Comparator<Channel>() {
 			@Override
 			public int compare (Channel ch1, Channel ch2) {
-				// The group result is scaled by 10000 so the group decides first and the title
-				// only breaks ties. For example, a group result of -1 and a title result of 5 give
-				// -9995, which is still negative.
-				return ch1.grup.compareToIgnoreCase(ch2.grup)*10000 + ch1.title.compareToIgnoreCase(ch2.title);
+				// The group decides first and the title only breaks ties.
+				int grup = ch1.grup.compareToIgnoreCase(ch2.grup);
+				return grup != 0 ? grup : ch1.title.compareToIgnoreCase(ch2.title);
 			}
 		};
 	ArrayList<Channel> archan = new ArrayList<Channel>();

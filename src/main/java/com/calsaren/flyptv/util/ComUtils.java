@@ -105,10 +105,14 @@ public class ComUtils {
 			while ((current = bis.read()) != -1) {
 				baf.append((byte) current);
 			}
+			bis.close();
 
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(baf.toByteArray());
-			fos.close();
+			try {
+				fos.write(baf.toByteArray());
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			Log.d("Load file from URL", "Error: " + e);
 			StrictMode.setThreadPolicy(oldpolicy);
@@ -143,10 +147,14 @@ public class ComUtils {
 			while ((current = bis.read()) != -1) {
 				baf.append((byte) current);
 			}
+			bis.close();
 
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(baf.toByteArray());
-			fos.close();
+			try {
+				fos.write(baf.toByteArray());
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			Log.d("Load file from URL", "Error: " + e);
 			throw e;
@@ -157,28 +165,30 @@ public class ComUtils {
 	/**
 	 * Rebuilds tvs and tvprogram from the XMLTV file. empty names a placeholder channel with _id
 	 * -1. cv collects values from start tags and is inserted and cleared at each closing channel
-	 * or programme tag.
+	 * or programme tag. A file that can't be read or parsed throws IOException, and the old guide
+	 * stays.
 	 */
-	public static void parseTVProg(String empty) {
+	public static void parseTVProg(String empty) throws IOException {
 		SQLiteDatabase db = FloatWindow.db;
+		InputStream fis = null;
 		try {
 			XmlPullParser xpp = Xml.newPullParser();
 			xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 
 			String fileName="//sdcard/tvprog.xml";
-			InputStream fis = new FileInputStream(fileName);
+			fis = new FileInputStream(fileName);
 			SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyyMMddHHmmss");
 			Calendar calend = Calendar.getInstance();
 			xpp.setInput(fis, null);
-			// These deletes and the placeholder insert run before beginTransaction, so they are
-			// committed even if parsing later fails.
+			// The deletes and the placeholder insert are in the transaction, so a failure keeps
+			// the old guide.
+			db.beginTransaction();
 			db.execSQL("delete from tvs");
 			db.execSQL("delete from tvprogram");
 			ContentValues cv= new ContentValues();
 			cv.put("_id", -1);
 			cv.put("name", empty);
 			db.insert("tvs", "pict", cv);
-			db.beginTransaction();
 			while (xpp.getEventType() != XmlPullParser.END_DOCUMENT){
 				String tmp;
 				switch (xpp.getEventType()){
@@ -254,13 +264,17 @@ public class ComUtils {
 			Log.d(LOG_TAG, "END_DOCUMENT");
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (ParseException e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			// Ends the transaction on every path; it commits only when the whole file was read.
 			if (db.inTransaction()) db.endTransaction();
+			if (fis != null) fis.close();
 		}
 	}
 

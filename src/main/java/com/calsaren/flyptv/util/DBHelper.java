@@ -105,6 +105,8 @@ public class DBHelper extends SQLiteOpenHelper {
 		          }
 	        }
         } catch (IOException e) {
+			// A partial copy is removed, so the next start copies the asset again.
+			new File(db_Path).delete();
         }
 		// database is still null when the file already existed, because getReadableDatabase does
 		// not set this field.
