@@ -245,7 +245,5 @@ public class ChanEditFragment extends DialogFragment implements
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putSerializable("channel", channel);
-		outState.putSerializable("userAdapter", userAdapter);
-		outState.putSerializable("tvAdapter", tvAdapter);
 	}
 }
