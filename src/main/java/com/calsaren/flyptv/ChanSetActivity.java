@@ -229,7 +229,7 @@ public class ChanSetActivity extends Activity implements
 			ad.show();
 		} else {
 			tvs.close();
-			StandOutWindow.show(this, FloatWindow.class, 0);
+			StandOutWindow.show(this, FloatWindow.class, StandOutWindow.DEFAULT_ID);
 			super.onBackPressed();
 		}
 	}
@@ -416,8 +416,8 @@ public class ChanSetActivity extends Activity implements
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		switch (which) {
-		// -1 is the positive button; the table is rewritten in grid order.
-		case -1:
+		// The table is rewritten in grid order.
+		case DialogInterface.BUTTON_POSITIVE:
 			db.execSQL("delete from channels");
 			// Reused for every row; each key, pict included, is put every time so no value carries
 			// over from the previous channel.
@@ -448,9 +448,9 @@ public class ChanSetActivity extends Activity implements
 			sed.putBoolean("LastFav", false);
 			sed.commit();
 			// after saving, fall through and close like "no"
-		case -2:
+		case DialogInterface.BUTTON_NEGATIVE:
 			tvs.close();
-			StandOutWindow.show(this, FloatWindow.class, 0);
+			StandOutWindow.show(this, FloatWindow.class, StandOutWindow.DEFAULT_ID);
 			super.onBackPressed();
 			break;
 		}

@@ -627,7 +627,7 @@ public class FloatWindow extends StandOutWindow
         // reflection. If that fails, displayWidth and displayHeight stay 0, and so do the minimum
         // sizes below. In both branches displayWidth is the long side and displayHeight the short
         // side, whatever the current orientation.
-        if (Build.VERSION.SDK_INT == 16) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
             try {
 
                 Method mGetRawH = Display.class.getMethod("getRawHeight");

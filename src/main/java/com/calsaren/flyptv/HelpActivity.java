@@ -61,6 +61,6 @@ public class HelpActivity extends Activity {
 	    super.onBackPressed();
 	    prefs.edit().putBoolean("chk_dont", chkDont.isChecked()).commit();
 	    
-	    StandOutWindow.show(this, FloatWindow.class, 0);
+	    StandOutWindow.show(this, FloatWindow.class, StandOutWindow.DEFAULT_ID);
 	}
 }

@@ -18,7 +18,7 @@ public class MainActivity extends Activity {
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		if(prefs.getBoolean("chk_dont",false)){
-			StandOutWindow.show(this, FloatWindow.class, 0);
+			StandOutWindow.show(this, FloatWindow.class, StandOutWindow.DEFAULT_ID);
 		}
 		else {
 			Intent intent = new Intent(getApplicationContext(), HelpActivity.class);

@@ -370,7 +370,7 @@ public class SecondWindow extends StandOutWindow  implements   View.OnClickListe
 		Display display = wm.getDefaultDisplay();
 		// getRealSize needs API 17, so on API 16 the raw size methods are called by reflection. If
 		// that fails, the previous values stay, 0 on the first call.
-		if (Build.VERSION.SDK_INT == 16) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
 			//for android 4.1.x
 			try {
 				Method mGetRawH = Display.class.getMethod("getRawHeight");
@@ -415,7 +415,10 @@ public class SecondWindow extends StandOutWindow  implements   View.OnClickListe
 			if (player!=null) player.setMute(false);
 			if (FloatWindow.player!=null) FloatWindow.player.setMute(true);
 			if (SecondWindow.getWinState()) 
-				thisWindow.setSystemUiVisibility(6150);
+				thisWindow.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+						| View.SYSTEM_UI_FLAG_FULLSCREEN
+						| View.SYSTEM_UI_FLAG_IMMERSIVE
+						| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 			// A focus switch within 500 ms of FloatWindow losing focus sets justFocused, which
 			// onTouch consumes on the next tap.
 			if (System.currentTimeMillis()-FloatWindow.timeLostFocus<500) justFocused=true;	
@@ -623,12 +626,14 @@ public class SecondWindow extends StandOutWindow  implements   View.OnClickListe
 			sl.height = displayHeight;
 			thisWindow.clearFlag(StandOutFlags.FLAG_WINDOW_PINCH_RESIZE_ENABLE);
 			sl.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
-			thisWindow.setSystemUiVisibility(2054);
+			thisWindow.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+					| View.SYSTEM_UI_FLAG_FULLSCREEN
+					| View.SYSTEM_UI_FLAG_IMMERSIVE);
 			updateViewLayout(thisWindow.id, sl);
 		}
 		else {
 			view.setKeepScreenOn(false);
-			thisWindow.setSystemUiVisibility(0);
+			thisWindow.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 			thisWindow.setFlag(StandOutFlags.FLAG_WINDOW_PINCH_RESIZE_ENABLE);
 			winLayoutParams.height=(int) (winLayoutParams.width / displayRatio);
 			updateViewLayout(thisWindow.id, winLayoutParams);
@@ -638,7 +643,7 @@ public class SecondWindow extends StandOutWindow  implements   View.OnClickListe
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (isExistingId(0)) 	thisWindow.updateDisplaySize();
+		if (isExistingId(DEFAULT_ID)) 	thisWindow.updateDisplaySize();
 }
 	@Override
 	public boolean onShow(int id, Window window) {
@@ -694,15 +699,14 @@ public class SecondWindow extends StandOutWindow  implements   View.OnClickListe
 					FloatWindow.seekBright.delayedHide(DELAY_MS);
 					FloatWindow.seekBright.setProgress(Math.min(FloatWindow.seekBright.getProgress()+FloatWindow.seekBright.getMax()/15, FloatWindow.seekBright.getMax()));
 					break;
-				// 92 and 93 are KEYCODE_PAGE_UP and KEYCODE_PAGE_DOWN. They resize by one wheel
-				// step from a synthetic down at 0,0.
-				case 92: // page up
+				// Page up and page down resize by one wheel step from a synthetic down at 0,0.
+				case KeyEvent.KEYCODE_PAGE_UP:
 					MotionEvent ev = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0);
 					onTouchHandleResize(thisWindow.id, thisWindow, view, ev);
 					ev = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, wheel_step*displayRatio, wheel_step, 0);
 					onTouchHandleResize(thisWindow.id, thisWindow, view, ev);
 					break;
-				case 93: // page down
+				case KeyEvent.KEYCODE_PAGE_DOWN:
 					ev = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0);
 					onTouchHandleResize(thisWindow.id, thisWindow, view, ev);
 					ev = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, -wheel_step*displayRatio, -wheel_step, 0);

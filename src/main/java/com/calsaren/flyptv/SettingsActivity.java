@@ -17,6 +17,6 @@ public class SettingsActivity extends PreferenceActivity {
 	public void onBackPressed() {
 		// FloatWindow closed itself to open this screen, so it is shown again on the way out.
 		super.onBackPressed();
-		StandOutWindow.show(this, FloatWindow.class, 0);
+		StandOutWindow.show(this, FloatWindow.class, StandOutWindow.DEFAULT_ID);
 	}
 }

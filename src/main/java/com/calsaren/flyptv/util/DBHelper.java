@@ -132,7 +132,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				tzdiff+=1; 
 			database.execSQL("update channels set shift=shift+"+String.valueOf(tzdiff));
 			// Raising the version to 2 makes the shift run only once per database.
-			database.setVersion(2);
+			database.setVersion(DB_VERSION);
 		}
 	 }
 

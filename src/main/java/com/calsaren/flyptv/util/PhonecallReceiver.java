@@ -20,9 +20,9 @@ public class PhonecallReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// An unrecognised state string leaves 0, which equals CALL_STATE_IDLE.
+		// An unrecognised state string leaves CALL_STATE_IDLE.
 		String stateStr = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
-		int state = 0;
+		int state = TelephonyManager.CALL_STATE_IDLE;
 		if(stateStr.equals(TelephonyManager.EXTRA_STATE_IDLE)){
 			state = TelephonyManager.CALL_STATE_IDLE;
 		}
