@@ -23,7 +23,6 @@ import android.widget.ToggleButton;
 import com.calsaren.flyptv.util.Channel;
 import com.calsaren.flyptv.util.ChannelsEditAdapter;
 import com.calsaren.flyptv.util.ComUtils;
-import com.calsaren.flyptv.util.IconItem;
 import com.calsaren.flyptv.util.IconItemAdapter;
 import com.calsaren.flyptv.util.TVSpinnerAdapter;
 
@@ -100,7 +99,7 @@ public class ChanEditFragment extends DialogFragment implements
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						final Bitmap bmp = ((IconItem) arad.getItem(position)).bmp;
+						final Bitmap bmp = arad.getItem(position).bmp;
 						// Picked icons are scaled to 45x45 px without filtering.
 						imPict.setImageBitmap(Bitmap.createScaledBitmap(bmp,
 								45, 45, false));
@@ -172,7 +171,7 @@ public class ChanEditFragment extends DialogFragment implements
 				// the current text; an empty field or a lone minus sign counts as 0.
 				int shift = 0;
 				try {
-					shift = Integer.valueOf(edShift.getText().toString()).intValue();
+					shift = Integer.parseInt(edShift.getText().toString());
 				} catch (NumberFormatException e) {
 				}
 				edShift.setText(String.valueOf(shift + i));
@@ -206,8 +205,7 @@ public class ChanEditFragment extends DialogFragment implements
 		channel.fav = edFavAll.isChecked();
 		channel.guide = guide;
 		try {
-			channel.shift = Integer.valueOf(edShift.getText().toString())
-					.intValue();
+			channel.shift = Integer.parseInt(edShift.getText().toString());
 		} catch (NumberFormatException e) {
 			// An empty field or a lone minus sign.
 			channel.shift = 0;

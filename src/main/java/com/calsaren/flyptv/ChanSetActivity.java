@@ -186,13 +186,10 @@ public class ChanSetActivity extends Activity implements
 				switch (event.getAction()) {
 				case DragEvent.ACTION_DROP:
 					Log.d(LOG_TAG, "Droped");
-					@SuppressWarnings("unused")
-					View vieww = (View) event.getLocalState();
 					// pointToPosition gives -1 when the drop is not over an item, so such drops
 					// change nothing.
 					int p = grid.pointToPosition((int) event.getX(),
 							(int) event.getY());
-					grid.getChildAt(p);
 					if (p >= 0) {
 						Channel chan = userAdapter
 								.removeItem(startDragPosition);
@@ -202,9 +199,7 @@ public class ChanSetActivity extends Activity implements
 					break;
 				case DragEvent.ACTION_DRAG_ENDED:
 					Log.d(LOG_TAG, "Ended");
-					// The variable is declared in the drop case, but must be assigned again here.
-					vieww = (View) event.getLocalState();
-					vieww.setVisibility(View.VISIBLE);
+					((View) event.getLocalState()).setVisibility(View.VISIBLE);
 				default:
 					break;
 				}
@@ -217,7 +212,7 @@ public class ChanSetActivity extends Activity implements
 	@Override
 	public void onBackPressed() {
 		// Either reordering in the adapter or an edit in the fragment counts as a change.
-		if ((userAdapter.isChanged() | chanEdited[0])) {
+		if (userAdapter.isChanged() || chanEdited[0]) {
 			AlertDialog.Builder dd = new AlertDialog.Builder(thisAct);
 			dd.setTitle(getString(R.string.data_changed));
 			dd.setMessage(getString(R.string.save_changes));
@@ -260,7 +255,7 @@ public class ChanSetActivity extends Activity implements
 					// parseFile returns the number of channels added, or -1 when nothing is shown
 					// to the user.
 					int res = ComUtils.parseFile(
-							(String) ((ArrayAdapter<?>) aad).getItem(which),
+							aad.getItem(which),
 							userAdapter, checkBoxNameGroup.isChecked());
 					if (res > -1) {
 						Toast.makeText(
@@ -395,7 +390,7 @@ public class ChanSetActivity extends Activity implements
 			addb.show();
 		}
 		// Items that break out of the switch reach here; action_settings is consumed.
-		return id == R.id.action_settings ? true : super.onOptionsItemSelected(item);
+		return id == R.id.action_settings || super.onOptionsItemSelected(item);
 	}
 
 	@Override

@@ -340,7 +340,6 @@ public class FloatWindow extends StandOutWindow
             ViewDragHelper draggerObj = (ViewDragHelper) mDragger.get(mDrawerLayout);
             Field mEdgeSize = draggerObj.getClass().getDeclaredField("mEdgeSize");
             mEdgeSize.setAccessible(true);
-            mEdgeSize.getInt(draggerObj);
             mEdgeSize.setInt(draggerObj, 40);
         } catch (Exception e) {
             Log.d("DRAG WIDTH", e.toString());
@@ -897,7 +896,6 @@ public class FloatWindow extends StandOutWindow
             alarm = null;
         }
         timerCount = 0;
-        thisWindow.getLayoutParams();
         switch (event.getAction()) {
             case MotionEvent.ACTION_MOVE:
                 // Если нет полноэкранного режима
@@ -1152,9 +1150,8 @@ public class FloatWindow extends StandOutWindow
         // Every key down is consumed, even keys not listed, while other actions go to the
         // superclass.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            int kk = event.getKeyCode();
             res = true;
-            switch (kk) {
+            switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     seekBright.delayedHide(DELAY_MS);
                     // Each press moves brightness by max/15, e.g. 255 / 15 = 17, clamped to

@@ -26,7 +26,7 @@ public class HelpActivity extends Activity {
 		String lang = Locale.getDefault().getLanguage();
 		int resMain, resSett;
 		// "ru" or "us" pick the _ru images; any other language gets _en.
-		if (lang.equals("ru") | lang.equals("us")) { //RUSSIAN
+		if (lang.equals("ru") || lang.equals("us")) { //RUSSIAN
 			resMain = R.drawable.main_ru;
 			resSett = R.drawable.channels_ru;
 		} else { //ENGLISH

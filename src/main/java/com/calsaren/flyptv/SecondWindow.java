@@ -215,7 +215,6 @@ public class SecondWindow extends StandOutWindow  implements   View.OnClickListe
 			Field mEdgeSize = draggerObj.getClass().getDeclaredField(
 					"mEdgeSize");
 			mEdgeSize.setAccessible(true);
-			mEdgeSize.getInt(draggerObj);
 			mEdgeSize.setInt(draggerObj, 40);
 		}catch (Exception e1) {
 			Log.d("DRAG WIDTH",e1.toString());	
@@ -285,8 +284,7 @@ public class SecondWindow extends StandOutWindow  implements   View.OnClickListe
 				lastId=ob.getInt(5);
 				timeShift=ob.getInt(6);
 				nameChannel.setText(ob.getString(1));
-				byte [] pict;
-				pict=ob.getBlob(3);
+				byte [] pict=ob.getBlob(3);
 				// A channel without a picture gets chan_empty.
 				if (pict==null) {					
 					pictChannel.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.chan_empty));
@@ -522,7 +520,7 @@ public class SecondWindow extends StandOutWindow  implements   View.OnClickListe
 											   float pixelWidthHeightRatio) {
 					// The ratio includes pixel aspect: 720x576 with a pixel ratio of 1.4222 gives
 					// about 1.78.
-					displayRatio=(float) (width*pixelWidthHeightRatio/height);
+					displayRatio=width*pixelWidthHeightRatio/height;
 					surfaceView.setVideoWidthHeightRatio(displayRatio);
 					if (!SecondWindow.getWinState()) 
 					{
@@ -558,7 +556,6 @@ public class SecondWindow extends StandOutWindow  implements   View.OnClickListe
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		thisWindow.getLayoutParams();
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			if (!SecondWindow.getWinState()) {
@@ -665,8 +662,7 @@ public class SecondWindow extends StandOutWindow  implements   View.OnClickListe
 				// 35.6 by 20. A negative VSCROLL reverses the offset.
 				MotionEvent ev = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, event.getRawX(), event.getRawY(), 0);
 				onTouchHandleResize(thisWindow.id, thisWindow, v, ev);
-				int napr=1;
-				if ((event.getAxisValue(MotionEvent.AXIS_VSCROLL))<0) napr=-1; else napr=1;
+				int napr=(event.getAxisValue(MotionEvent.AXIS_VSCROLL)<0) ? -1 : 1;
 				ev = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, event.getRawX()+wheel_step*napr*displayRatio, event.getRawY()+wheel_step*napr, 0);
 				onTouchHandleResize(thisWindow.id, thisWindow, v, ev);
 				return true;
@@ -679,8 +675,7 @@ public class SecondWindow extends StandOutWindow  implements   View.OnClickListe
 		// Every key down is consumed, including keys without a case; only other actions reach the
 		// superclass.
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
-			int kk=event.getKeyCode();
-			switch (kk) {
+			switch (event.getKeyCode()) {
 				case KeyEvent.KEYCODE_DPAD_UP:
 					FloatWindow.seekVol.delayedHide(DELAY_MS);
 					// Volume steps by a fifteenth of its range, at least 1, clamped to 0..max.

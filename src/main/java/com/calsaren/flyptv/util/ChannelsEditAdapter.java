@@ -51,7 +51,6 @@ public class ChannelsEditAdapter extends ArrayAdapter implements Serializable {
 	 */
 	public ChannelsEditAdapter(Context context, int resource, Cursor c) {
 		super(context,resource);
-		int cc = 0;
 		archan.clear();
 		if (c.moveToFirst()) 
 			do {
@@ -72,7 +71,6 @@ public class ChannelsEditAdapter extends ArrayAdapter implements Serializable {
 				// therefore never make isChanged true; only adding, removing or reordering items
 				// does.
 				arorig.add(cn);
-				cc++;
 			} while (c.moveToNext());
 		ctx = context;
 		chan_lay = resource;

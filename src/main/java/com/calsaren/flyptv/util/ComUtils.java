@@ -60,7 +60,7 @@ public class ComUtils {
 			// Without an explicit language, ex-USSR locales except Ukrainian fall back to Russian
 			boolean isUSSR = Arrays.asList(exUSSR).contains(baseLocale.getLanguage());
 			if (!baseLocale.getLanguage().equals("uk")
-					& isUSSR)
+					&& isUSSR)
 				locale = new Locale("ru");
 		} else {
 			locale = new Locale(lang);
@@ -391,7 +391,7 @@ public class ComUtils {
 					chan.guide = cur.getInt(0);
 					// Columns 0 and 2 of tvs are read as the id and the icon blob.
 					byte[] buf = cur.getBlob(2);
-					if (buf!=null & chan.pict == null) {
+					if (buf!=null && chan.pict == null) {
 						chan.pict = BitmapFactory.decodeByteArray(buf, 0, buf.length);
 					}
 				}

@@ -69,13 +69,13 @@ public class TVSpinnerAdapter extends SimpleCursorAdapter implements Serializabl
 	     if (pict==null){
 	    	 spin_pict.setImageBitmap(null);
 	 	     // The tag holds the row id as an Integer.
-	 	     view.setTag((Object)cur.getInt(0));
+	 	     view.setTag(cur.getInt(0));
 	    	 return view;
 	     }
 	     // Decoded on every call. Undecodable bytes give null, which clears the image.
 	     Bitmap bmp = BitmapFactory.decodeByteArray(pict, 0, pict.length);
 	     spin_pict.setImageBitmap(bmp);
-	     view.setTag((Object)cur.getInt(0));
+	     view.setTag(cur.getInt(0));
 	     return view;
 	  }
 
