@@ -50,7 +50,7 @@ public class ChanSetActivity extends Activity implements
 	FloatWindow fv;
 	Cursor tvs;
 	TVSpinnerAdapter tvAdapter;
-	CheckBox checkBoxNameGroup;
+	CheckBox checkBoxPrepend;
 	ChanSetActivity thisAct;
 	GridView grid;
 	ChanEditFragment ce;
@@ -256,7 +256,7 @@ public class ChanSetActivity extends Activity implements
 					// to the user.
 					int res = ComUtils.parseFile(
 							aad.getItem(which),
-							userAdapter, checkBoxNameGroup.isChecked());
+							userAdapter, checkBoxPrepend.isChecked());
 					if (res > -1) {
 						Toast.makeText(
 								ChanSetActivity.this,
@@ -271,13 +271,13 @@ public class ChanSetActivity extends Activity implements
 			adb.setNegativeButton(android.R.string.cancel, null);
 			View checkBoxView = View.inflate(ChanSetActivity.this,
 					R.layout.file_select, null);
-			checkBoxNameGroup = (CheckBox) checkBoxView
+			checkBoxPrepend = (CheckBox) checkBoxView
 					.findViewById(R.id.checkbox);
 			adb.setView(checkBoxView);
 
 			AlertDialog ad = adb.create();
 			ad.show();
-			// Fills the list after the dialog is shown; checkBoxNameGroup is set by then.
+			// Fills the list after the dialog is shown; checkBoxPrepend is set by then.
 			ComUtils.getPlayLists(ad, aad);
 			return true;
 		case R.id.action_LoadURL:
@@ -285,12 +285,12 @@ public class ChanSetActivity extends Activity implements
 			final EditText edittext = new EditText(this);
 			alert.setTitle(getString(R.string.enter_url));
 			edittext.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
-			String tmp = FloatWindow.settings.getString("last_URL", "http://");
-			edittext.setText(tmp);
-			if (tmp.length() >= 7)
-				edittext.setSelection(7, tmp.length());
+			String lastURL = FloatWindow.settings.getString("last_URL", "http://");
+			edittext.setText(lastURL);
+			if (lastURL.length() >= 7)
+				edittext.setSelection(7, lastURL.length());
 			else
-				edittext.setSelection(0, tmp.length());
+				edittext.setSelection(0, lastURL.length());
 			alert.setView(edittext);
 
 			alert.setPositiveButton(android.R.string.ok,

@@ -571,10 +571,10 @@ public class FloatWindow extends StandOutWindow
         mTVProgList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String tmptxt = ((TextView) view.findViewById(R.id.tvDescr)).getText().toString();
-                if (!tmptxt.trim().equals("")) {
+                String descr = ((TextView) view.findViewById(R.id.tvDescr)).getText().toString();
+                if (!descr.trim().equals("")) {
                     PopupTVDialog tvDialog = new PopupTVDialog(thisWindow.getContext());
-                    tvDialog.setText(tmptxt);
+                    tvDialog.setText(descr);
                     tvDialog.showAsDropDown(view);// показываем
                 }
             }
@@ -1133,9 +1133,9 @@ public class FloatWindow extends StandOutWindow
                 case MotionEvent.ACTION_SCROLL:
                     MotionEvent ev = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, event.getRawX(), event.getRawY(), 0);
                     onTouchHandleResize(thisWindow.id, thisWindow, v, ev);
-                    final int napr = (event.getAxisValue(MotionEvent.AXIS_VSCROLL) < 0.0f) ? -1 : 1;
+                    final int direction = (event.getAxisValue(MotionEvent.AXIS_VSCROLL) < 0.0f) ? -1 : 1;
                     ev = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE,
-                            event.getRawX() + wheel_step * napr * displayRatio, event.getRawY() + wheel_step * napr, 0);
+                            event.getRawX() + wheel_step * direction * displayRatio, event.getRawY() + wheel_step * direction, 0);
                     onTouchHandleResize(thisWindow.id, thisWindow, v, ev);
                     setSeekbarsSize(thisWindow.getWidth(), thisWindow.getHeight());
                     return true;

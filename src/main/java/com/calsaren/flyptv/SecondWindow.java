@@ -317,11 +317,11 @@ public class SecondWindow extends StandOutWindow  implements   View.OnClickListe
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int pos,
 									long id) {
-				String tmptxt=((TextView)v.findViewById(R.id.tvDescr)).getText().toString();
-				if (!tmptxt.trim().equals(""))
+				String descr=((TextView)v.findViewById(R.id.tvDescr)).getText().toString();
+				if (!descr.trim().equals(""))
 				{
 					PopupTVDialog tvDialog=new PopupTVDialog(thisWindow.getContext());
-					tvDialog.setText(tmptxt);
+					tvDialog.setText(descr);
 					tvDialog.showAsDropDown(v);
 				}
 		}
@@ -662,8 +662,8 @@ public class SecondWindow extends StandOutWindow  implements   View.OnClickListe
 				// 35.6 by 20. A negative VSCROLL reverses the offset.
 				MotionEvent ev = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, event.getRawX(), event.getRawY(), 0);
 				onTouchHandleResize(thisWindow.id, thisWindow, v, ev);
-				int napr=(event.getAxisValue(MotionEvent.AXIS_VSCROLL)<0) ? -1 : 1;
-				ev = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, event.getRawX()+wheel_step*napr*displayRatio, event.getRawY()+wheel_step*napr, 0);
+				int direction=(event.getAxisValue(MotionEvent.AXIS_VSCROLL)<0) ? -1 : 1;
+				ev = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, event.getRawX()+wheel_step*direction*displayRatio, event.getRawY()+wheel_step*direction, 0);
 				onTouchHandleResize(thisWindow.id, thisWindow, v, ev);
 				return true;
 			}
